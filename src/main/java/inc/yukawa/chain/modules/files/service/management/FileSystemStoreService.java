@@ -41,7 +41,7 @@ public class FileSystemStoreService implements FilesAspect {
     @Override
     public Mono<Resource> get(@NotNull @Valid FileKey key) {
         // A missing file gives an empty Mono, not an error.
-        return Mono.fromSupplier(() -> new FileSystemResource(toPath(key)))
+        return Mono.<Resource>fromSupplier(() -> new FileSystemResource(toPath(key)))
                 .filter(Resource::exists);
     }
 
