@@ -2,8 +2,9 @@ package inc.yukawa.chain.modules.files.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import inc.yukawa.chain.modules.files.core.domain.FileKey;
+
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -57,8 +58,7 @@ class FilesRestTest extends FilesServiceTestBase {
     void addStoresUnderGeneratedId() throws Exception {
         String fileId = authed.post().uri("/files/added").body(file("added")).exchange()
                 .expectStatus().isOk()
-                .expectBody(String.class).returnResult().getResponseBody()
-                .replaceAll(".*\"fileId\":\"([^\"]+)\".*", "$1");
+                .expectBody(FileKey.class).returnResult().getResponseBody().getFileId();
         UUID.fromString(fileId);
         assertThat(Files.readString(root.resolve("added").resolve(fileId.substring(0, 2)).resolve(fileId))).isEqualTo("added");
     }
