@@ -19,13 +19,11 @@ import springfox.documentation.schema.WildcardType;
  */
 public class RecursiveAlternateTypeRule extends AlternateTypeRule {
     private final TypeResolver resolver;
-    private final Class<?> wrapper;
     private final boolean asList;
 
     private RecursiveAlternateTypeRule(TypeResolver resolver, Class<?> wrapper, boolean asList) {
         super(resolver.resolve(wrapper, WildcardType.class), resolver.resolve(WildcardType.class), Ordered.HIGHEST_PRECEDENCE);
         this.resolver = resolver;
-        this.wrapper = wrapper;
         this.asList = asList;
     }
 
@@ -39,7 +37,7 @@ public class RecursiveAlternateTypeRule extends AlternateTypeRule {
 
     @Override
     public boolean appliesTo(ResolvedType type) {
-        return type.getErasedType() == wrapper;
+        return type.getErasedType() == getOriginal().getErasedType();
     }
 
     @Override
@@ -47,7 +45,7 @@ public class RecursiveAlternateTypeRule extends AlternateTypeRule {
         if (!appliesTo(type)) {
             return type;
         }
-        ResolvedType carried = type.typeParametersFor(wrapper).get(0);
+        ResolvedType carried = type.typeParametersFor(getOriginal().getErasedType()).get(0);
         return asList ? resolver.resolve(List.class, carried) : carried;
     }
 }
