@@ -37,7 +37,6 @@ public abstract class WebFluxSecurityBase {
         AuthenticationWebFilter tokenFilter = new AuthenticationWebFilter(byToken);
         tokenFilter.setServerAuthenticationConverter(exchange -> Mono.justOrEmpty(tokenExtractor.extract(exchange.getRequest()))
                 .map(token -> new UsernamePasswordAuthenticationToken(null, token)));
-        tokenFilter.setSecurityContextRepository(NoOpServerSecurityContextRepository.getInstance());
         tokenFilter.setAuthenticationFailureHandler(new ServerAuthenticationEntryPointFailureHandler(unauthorized));
         return stateless(http)
                 .exceptionHandling().authenticationEntryPoint(unauthorized).and()
