@@ -53,7 +53,7 @@ public class FileSystemStoreService implements FilesAspect {
         return
                 assureParentDirFor(dest)
                         .then(file)
-                        .flatMap(f -> f.transferTo(dest))
+                        .flatMap(f -> f.transferTo(dest).thenReturn(dest))
                         .doOnNext(v -> LOG.info("Saved {}", dest))
                         .doOnError(e -> delete(key).subscribeOn(Schedulers.elastic()).subscribe())
                         .thenReturn(key);
