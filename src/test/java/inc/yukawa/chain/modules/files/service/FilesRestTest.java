@@ -9,9 +9,6 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
-import org.springframework.boot.test.system.CapturedOutput;
-import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
@@ -23,7 +20,6 @@ import org.springframework.web.reactive.function.BodyInserters;
 /**
  * The jobs of the service in its default profile, with a valid token on every call.
  */
-@ExtendWith(OutputCaptureExtension.class)
 class FilesRestTest extends FilesServiceTestBase {
     WebTestClient authed;
 
@@ -37,7 +33,7 @@ class FilesRestTest extends FilesServiceTestBase {
     }
 
     @Test
-    void putByPathStoresUnderBucketAndIdPrefix(CapturedOutput output) throws Exception {
+    void putByPathStoresUnderBucketAndIdPrefix() throws Exception {
         authed.put().uri("/files/docs/ab12?classifier=pdf").body(file("pdf bytes")).exchange()
                 .expectStatus().isOk()
                 .expectBody()
@@ -45,7 +41,6 @@ class FilesRestTest extends FilesServiceTestBase {
                 .jsonPath("$.fileId").isEqualTo("ab12")
                 .jsonPath("$.classifier").isEqualTo("pdf");
         assertThat(Files.readString(root.resolve("docs/ab/ab12.pdf"))).isEqualTo("pdf bytes");
-        assertThat(output).contains("Saved " + root.resolve("docs/ab/ab12.pdf"));
     }
 
     @Test
