@@ -103,14 +103,14 @@ public class SwaggerConfig extends SwaggerConfigBase {
 
     private ApiInfo apiInfo() {
         return new ApiInfoBuilder()
-                .contact(contract())
+                .contact(contact())
                 .title("CHAIN Docs")
                 .description(String.format("%s:%d (%s)", initHostAddress("auto"), extPort, new Date()))
                 .version("2.0.6")
                 .build();
     }
 
-    protected Contact contract() {
+    protected Contact contact() {
         return new Contact("Example Vendor", "http://www.vendor.example", "info@vendor.example");
     }
 
