@@ -75,9 +75,9 @@ public class FileSystemStoreService implements FilesAspect {
         return Mono.create(sink -> {
             try {
                 Path dest = toPath(key);
-                boolean b = Files.deleteIfExists(dest);
+                boolean deleted = Files.deleteIfExists(dest);
 
-                LOG.info("Deleted {} with status {}", dest, b);
+                LOG.info("Deleted {} with status {}", dest, deleted);
                 sink.success();
             } catch (IOException e) {
                 LOG.error("Delete error for: " + toPath(key), e);
