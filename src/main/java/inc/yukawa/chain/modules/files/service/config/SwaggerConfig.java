@@ -37,7 +37,6 @@ import springfox.documentation.service.SecurityReference;
 import springfox.documentation.service.SecurityScheme;
 import springfox.documentation.spi.DocumentationType;
 import springfox.documentation.spi.service.contexts.SecurityContext;
-import springfox.documentation.spi.service.contexts.SecurityContextBuilder;
 import springfox.documentation.spring.web.plugins.Docket;
 import springfox.documentation.swagger.web.SecurityConfiguration;
 import springfox.documentation.swagger.web.SecurityConfigurationBuilder;
@@ -126,9 +125,7 @@ public class SwaggerConfig extends SwaggerConfigBase {
                 any = any.and(PathSelectors.ant(endpoint).negate());
             }
         }
-        SecurityContextBuilder scb = SecurityContext.builder();
-        scb.securityReferences(tokenAuthRefs()).forPaths(any);
-        return Collections.singletonList(scb.build());
+        return Collections.singletonList(SecurityContext.builder().securityReferences(tokenAuthRefs()).forPaths(any).build());
     }
 
     /**
